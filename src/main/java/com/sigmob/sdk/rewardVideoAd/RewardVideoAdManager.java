@@ -551,6 +551,10 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                             loadTimeMap.put(adObject.getAdslot_id(), System.currentTimeMillis());
                             adStatusMap.put(adObject.getAdslot_id(), AdStatus.AdStatusReady);
                             postLoadError(0, null, adObject.getAdslot_id());
+                            // Mode 2 loads no files now, so no player callback drains the queue.
+                            if (adObject.getPlayMode() == 2) {
+                                loadNextPending();
+                            }
                         }
                     });
                 }
@@ -570,6 +574,8 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                 postPreLoadFail(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
                 reportEvent("0", "respond", adType, adObject, loadRequest.getPlacementId(), loadRequest.getLoadId());
                 postLoadError(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
+                isRequesting = false;
+                loadNextPending();
             }
 
         } catch (Throwable exception) {
@@ -578,13 +584,15 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             reportEvent("0", "respond", adType, baseAdUnit, loadRequest.getPlacementId(), loadRequest.getLoadId());
 
             postLoadError(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), exception.getMessage(), loadRequest.getPlacementId());
+            isRequesting = false;
+            loadNextPending();
         }
     }
 
     @Override
     public void onAdLoadFailed(BaseAdUnit baseAdUnit, String errorCode) {
         SigmobLog.d("onInterstitialFailed() called with: errorCode = [" + errorCode + "]");
-        reportAdEvent(baseAdUnit, "load", baseAdUnit.getAd_type(), baseAdUnit.getadslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode);
+        reportAdEvent(baseAdUnit, "load", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode);
         reportEvent("0", "loadend", baseAdUnit.getAd_type(), baseAdUnit, baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id());
         AdTracker.track(baseAdUnit, AdTrackEvent.AD_LOAD_FAILURE);
 
@@ -713,7 +721,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         if (baseAdUnit != null) {
             AdCacheManager.deleteAdUnit(baseAdUnit);
             postPlayError(SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode, baseAdUnit.getAdslot_id());
-            reportAdEvent(baseAdUnit, "play", baseAdUnit.getAd_type(), baseAdUnit.getadslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode);
+            reportAdEvent(baseAdUnit, "play", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode);
 
         }
 
