@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardVideoAdTest {
@@ -68,11 +69,15 @@ public class RewardVideoAdTest {
         return started;
     }
 
-    private void waitFor(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !heard.contains(call); i++) {
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    private void waitFor(String call) throws InterruptedException {
+        waitUntil(() -> heard.contains(call));
         assertTrue(call + " not in " + heard, heard.contains(call));
     }
 
@@ -151,9 +156,7 @@ public class RewardVideoAdTest {
     public void reportsPointsAndLoadTracking() throws Exception {
         load("p_mode0");
         waitFor("onVideoAdLoadSuccess p_mode0");
-        for (int i = 0; i < 200 && server.trackingHits.size() < 2; i++) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> server.trackingHits.size() >= 2);
         assertTrue(server.trackingHits.toString(), server.trackingHits.get(0).startsWith("/track/AD_LOAD?"));
         assertTrue(server.trackingHits.toString(), server.trackingHits.get(1).startsWith("/track/AD_LOAD_SUCCESS?"));
         List<String> categories = new ArrayList<>();
@@ -175,22 +178,90 @@ public class RewardVideoAdTest {
         waitFor("onVideoAdLoadError 500210 stand-in server error p_server_error");
 
         ad.loadAd(new LoadAdRequest("user-1", "p_no_video", null));
-        for (int i = 0; i < 500 && heard.stream().noneMatch(c -> c.startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode())); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> heard.stream().anyMatch(c -> c.startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode())));
         assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_no_video"));
         assertFalse(ad.isReady("p_no_video"));
 
         server.stop();
         ad.loadAd(new LoadAdRequest("user-1", "p_mode1", null));
-        for (int i = 0; i < 500 && !heard.get(heard.size() - 1).startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> heard.get(heard.size() - 1).startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode()));
         assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_mode1"));
 
         start(null).loadAd(new LoadAdRequest("user-1", "p_mode1", null));
         waitFor("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode() + " server url is null p_mode1");
+    }
+
+    @Test
+    public void shownAdPlaysToEndRewardsAndPreloadsNext() throws Exception {
+        LoadAdRequest request = load("p_mode1");
+        BaseAdUnit unit = ad.manager.queryAdUnit("p_mode1");
+        waitUntil(unit::isEndCardIndexExist);
+        AdActivity screen = show(request);
+        ShadowVideoView video = shadowOf(screen.videoView);
+        video.getOnPreparedListener().onPrepared(null);
+        video.getOnCompletionListener().onCompletion(null);
+        screen.endCardView.performClick();
+        screen.closeButton.performClick();
+        waitFor("onVideoAdClosed rewarded=true p_mode1");
+        assertEquals(List.of("onVideoAdPlayStart p_mode1", "onVideoAdPlayComplete p_mode1", "onVideoAdPlayEnd p_mode1",
+                "onVideoAdClicked p_mode1", "onVideoAdClosed rewarded=true p_mode1"), heard.subList(2, 7));
+        assertTrue(screen.isFinishing());
+
+        // Mode 1 preloads the next ad at play end, carrying the shown ad.
+        waitUntil(() -> server.adRequests.size() >= 2);
+        JSONObject options = server.adRequests.get(1).getJSONObject("options");
+        assertEquals(RequestScene.AutoNextPreload.getValue(), options.getInt("request_scene_type"));
+        assertEquals(unit.getCrid(), options.getString("reward_last_crid"));
+        assertEquals(unit.getCamp_id(), options.getString("reward_last_campid"));
+
+        waitUntil(() -> server.trackingHits.stream().anyMatch(h -> h.startsWith("/track/AD_CLOSE")));
+        String showHit = server.trackingHits.stream().filter(h -> h.startsWith("/track/AD_SHOW")).findFirst().get();
+        assertTrue(showHit, showHit.matches(".*scene=level_end&vmd5=[0-9a-f]{32}&vurl=.*"));
+        assertTrue(showHit, showHit.endsWith("vurl=" + URLEncoder.encode(unit.getVideo_url(), "UTF-8")));
+    }
+
+    @Test
+    public void earlyCloseSkipsWithoutRewardAndMode0PreloadsAtShow() throws Exception {
+        LoadAdRequest request = load("p_mode0");
+        String videoPath = ad.manager.queryAdUnit("p_mode0").getVideoPath();
+        AdActivity screen = show(request);
+        assertEquals(videoPath, shadowOf(screen.videoView).getVideoPath());
+        waitUntil(() -> server.adRequests.size() >= 2);
+        assertEquals(RequestScene.AutoNextPreload.getValue(), server.adRequests.get(1).getJSONObject("options").getInt("request_scene_type"));
+        screen.closeButton.performClick();
+        waitFor("onVideoAdClosed rewarded=false p_mode0");
+        assertTrue(heard.contains("onVideoAdPlayEnd p_mode0"));
+        assertFalse(heard.contains("onVideoAdPlayComplete p_mode0"));
+    }
+
+    @Test
+    public void videoErrorDropsTheUnit() throws Exception {
+        AdActivity screen = show(load("p_mode1"));
+        shadowOf(screen.videoView).getOnErrorListener().onError(null, 1, -1004);
+        waitFor("onVideoAdPlayError " + SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode() + " video error 1/-1004 p_mode1");
+        assertNull(ad.manager.queryAdUnit("p_mode1"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void showErrorsOpenNoScreen() throws Exception {
+        String checkFail = "onVideoAdPlayError " + SigmobError.ERROR_SIGMOB_AD_PLAY_CHECK_FAIL.getErrorCode();
+        LoadAdRequest request = load("p_mode1");
+        AdActivity screen = show(request);
+        ad.showAd(request, host);
+        waitFor(checkFail + " ad is playing p_mode1");
+        screen.closeButton.performClick();
+        waitFor("onVideoAdClosed rewarded=false p_mode1");
+
+        ad.showAd(new LoadAdRequest("user-1", "p_unknown", null), host);
+        waitFor(checkFail + " not ready adUnit p_unknown");
+
+        LoadAdRequest mode0 = load("p_mode0");
+        new File(ad.manager.queryAdUnit("p_mode0").getVideoPath()).delete();
+        assertFalse(ad.isReady("p_mode0"));
+        ad = start(server.getUrl());
+        ad.showAd(mode0, host);
+        waitFor(checkFail + " interstitial object is null p_mode0");
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }
