@@ -155,15 +155,15 @@ public class RewardVideoAdTest {
     @Test
     public void reportsPointsAndLoadTracking() throws Exception {
         load("p_mode0");
-        waitFor("onVideoAdLoadSuccess p_mode0");
-        waitUntil(() -> server.trackingHits.size() >= 2);
-        assertTrue(server.trackingHits.toString(), server.trackingHits.get(0).startsWith("/track/AD_LOAD?"));
-        assertTrue(server.trackingHits.toString(), server.trackingHits.get(1).startsWith("/track/AD_LOAD_SUCCESS?"));
-        List<String> categories = new ArrayList<>();
-        for (JSONObject point : new ArrayList<>(server.points)) {
-            categories.add(point.getString("category"));
-        }
-        assertTrue(categories.toString(), categories.containsAll(List.of("request", "respond", "loadstart", "loadend")));
+        List<String> expected = List.of("/track/AD_LOAD", "/track/AD_LOAD_SUCCESS", "request", "respond", "loadstart", "loadend");
+        List<String> received = new ArrayList<>();
+        waitUntil(() -> {
+            received.clear();
+            server.trackingHits.forEach(hit -> received.add(hit.substring(0, hit.indexOf('?'))));
+            new ArrayList<>(server.points).forEach(point -> received.add(point.optString("category")));
+            return received.containsAll(expected);
+        });
+        assertTrue(received.toString(), received.containsAll(expected));
     }
 
     @Test

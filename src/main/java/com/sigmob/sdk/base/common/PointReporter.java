@@ -1,6 +1,5 @@
 package com.sigmob.sdk.base.common;
 
-import com.sigmob.logger.SigmobLog;
 import com.sigmob.sdk.base.models.BaseAdUnit;
 import com.sigmob.sdk.base.network.AdsRequest;
 import com.sigmob.sdk.common.SDKConfig;
@@ -48,20 +47,9 @@ public class PointReporter {
         if (callback != null) {
             callback.fillPoint(point);
         }
-        final String url = SDKConfig.sharedInstance().getLogUrl();
-        if (url == null) {
-            return;
+        String url = SDKConfig.sharedInstance().getLogUrl();
+        if (url != null) {
+            AdsRequest.fire(url, point.toJson().toString().getBytes(StandardCharsets.UTF_8));
         }
-        final byte[] body = point.toJson().toString().getBytes(StandardCharsets.UTF_8);
-        AdsRequest.EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    AdsRequest.request(url, body);
-                } catch (Exception e) {
-                    SigmobLog.e("point not sent: " + e.getMessage());
-                }
-            }
-        });
     }
 }

@@ -3,6 +3,7 @@ package com.sigmob.sdk.base.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sigmob.logger.SigmobLog;
 import com.sigmob.sdk.base.models.BaseAdUnit;
 import com.sigmob.sdk.base.models.LoadAdRequest;
 import com.sigmob.sdk.common.ClientInfo;
@@ -55,6 +56,22 @@ public class AdsRequest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Sends the request in the background; a failure is only logged.
+     */
+    public static void fire(final String url, final byte[] body) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    request(url, body);
+                } catch (Exception e) {
+                    SigmobLog.e(url + " failed: " + e.getMessage());
+                }
+            }
+        });
     }
 
     public static void send(final String url, Map<String, String> cridToCampIdMap, List<BaseAdUnit> cachedAds, final LoadAdRequest request, final AdsRequestListener listener) {
