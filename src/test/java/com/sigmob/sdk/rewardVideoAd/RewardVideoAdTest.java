@@ -182,6 +182,12 @@ public class RewardVideoAdTest {
         assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_no_video"));
         assertFalse(ad.isReady("p_no_video"));
 
+        ad.manager.queryAdUnit("p_mode1");
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("sigmob_ads.db", 0, null).execSQL("DROP TABLE ads");
+        ad.loadAd(new LoadAdRequest("user-1", "p_mode1", null));
+        waitUntil(() -> heard.get(heard.size() - 1).startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode()));
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_mode1"));
+
         server.stop();
         ad.loadAd(new LoadAdRequest("user-1", "p_mode1", null));
         waitUntil(() -> heard.get(heard.size() - 1).startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode()));
@@ -236,7 +242,10 @@ public class RewardVideoAdTest {
 
     @Test
     public void videoErrorDropsTheUnit() throws Exception {
-        AdActivity screen = show(load("p_mode1"));
+        LoadAdRequest request = load("p_mode1");
+        // Mode 1 is ready before its files; the player stores the unit again once they are down.
+        waitUntil(() -> server.trackingHits.stream().anyMatch(h -> h.startsWith("/track/AD_LOAD_SUCCESS")));
+        AdActivity screen = show(request);
         shadowOf(screen.videoView).getOnErrorListener().onError(null, 1, -1004);
         waitFor("onVideoAdPlayError " + SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode() + " video error 1/-1004 p_mode1");
         assertNull(ad.manager.queryAdUnit("p_mode1"));
