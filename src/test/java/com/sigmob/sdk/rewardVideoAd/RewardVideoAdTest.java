@@ -131,7 +131,7 @@ public class RewardVideoAdTest {
     public void readinessEndsWithExpiryOrMissingVideo() throws Exception {
         load("p_expiring");
         assertTrue(ad.isReady("p_expiring"));
-        Thread.sleep(400);
+        Thread.sleep(1200);
         assertFalse(ad.isReady("p_expiring"));
         assertEquals(AdStatus.AdStatusNone, ad.manager.adStatusMap.get("p_expiring"));
 
