@@ -535,13 +535,19 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                 reportEvent("1", "respond", adObject.getAd_type(), adObject, adObject.getAdslot_id(), adObject.getLoad_id());
 
                 // For non-zero play modes, readiness comes from the DB insert: onSuccess clears
-                // isRequesting and marks the slot Ready. On failure only the status is reset.
+                // isRequesting and marks the slot Ready. On failure the status is reset, and mode 2
+                // also ends the request.
                 if (adObject.getPlayMode() != 0) {
                     adObject.insertToDB(new DbExecutor.Callback() {
                         @Override
                         public void onFailed(Throwable throwable) {
                             adStatusMap.put(adObject.getAdslot_id(), AdStatus.AdStatusNone);
                             postLoadError(SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode(), throwable.getMessage(), adObject.getAdslot_id());
+                            // Mode 2 has no player load to finish the request.
+                            if (adObject.getPlayMode() == 2) {
+                                isRequesting = false;
+                                loadNextPending();
+                            }
                         }
 
                         @Override

@@ -184,9 +184,9 @@ public class RewardVideoAdTest {
 
         ad.manager.queryAdUnit("p_mode1");
         RuntimeEnvironment.getApplication().openOrCreateDatabase("sigmob_ads.db", 0, null).execSQL("DROP TABLE ads");
-        ad.loadAd(new LoadAdRequest("user-1", "p_mode1", null));
+        ad.loadAd(new LoadAdRequest("user-1", "p_mode2", null));
         waitUntil(() -> heard.get(heard.size() - 1).startsWith("onVideoAdLoadError " + SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode()));
-        assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_mode1"));
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_mode2"));
 
         server.stop();
         ad.loadAd(new LoadAdRequest("user-1", "p_mode1", null));
