@@ -1,5 +1,6 @@
 package com.sigmob.stubs;
 
+import com.sigmob.sdk.base.common.AdTrackEvent;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,9 +27,6 @@ import java.util.UUID;
  * stubs/placements.tsv; the files are blank placeholders. It keeps every hit it receives.
  */
 public class StubAdServer implements HttpHandler {
-    private static final String[] TRACKED_EVENTS = {"AD_LOAD", "AD_LOAD_SUCCESS", "AD_LOAD_FAILURE", "AD_SHOW",
-            "AD_PLAY_START", "AD_COMPLETE", "AD_PLAY_END", "AD_CLICK", "AD_SKIP", "AD_CLOSE", "AD_PLAY_FAILED"};
-
     public final List<JSONObject> adRequests = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<String> trackingHits = Collections.synchronizedList(new ArrayList<String>());
     public final List<JSONObject> points = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -102,8 +100,8 @@ public class StubAdServer implements HttpHandler {
                 number = ++served;
             }
             JSONObject tracking = new JSONObject();
-            for (String event : TRACKED_EVENTS) {
-                tracking.put(event, new JSONArray().put(getUrl() + "/track/" + event + "?scene=_ADSCENE_&vmd5=_VMD5_&vurl=_VURL_"));
+            for (AdTrackEvent event : AdTrackEvent.values()) {
+                tracking.put(event.name(), new JSONArray().put(getUrl() + "/track/" + event + "?scene=_ADSCENE_&vmd5=_VMD5_&vurl=_VURL_"));
             }
             ads.put(new JSONObject()
                     .put("request_id", requestId)
