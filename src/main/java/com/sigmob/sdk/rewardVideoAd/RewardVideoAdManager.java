@@ -157,10 +157,9 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             return;
         }
 
-        final BaseAdUnit finalCurrentAdUnit = currentAdUnit;
         // The askready event records whether the ad had already outlived its expiry time when it
         // was shown.
-        PointReporter.reportEvent("askready", "1", finalCurrentAdUnit, new PointReporter.PointCallback() {
+        PointReporter.reportEvent("askready", "1", currentAdUnit, new PointReporter.PointCallback() {
             @Override
             public void fillPoint(Object object) {
 
@@ -189,18 +188,18 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
 
         RewardVideoMacroCommon macroCommon = currentAdUnit.getMacroCommon();
 
-        if (macroCommon instanceof RewardVideoMacroCommon) {
+        if (macroCommon != null) {
             if (!TextUtils.isEmpty(ad_scene)) {
-                ((RewardVideoMacroCommon) macroCommon).addMarcoKey("_ADSCENE_", ad_scene);
+                macroCommon.addMarcoKey("_ADSCENE_", ad_scene);
             }
 
             // The video macros are filled only when the unit has a video URL. The URL is
             // percent-encoded as UTF-8 before it is stored as a macro value.
             if (!TextUtils.isEmpty(currentAdUnit.getVideo_url())) {
-                ((RewardVideoMacroCommon) macroCommon).addMarcoKey("_VMD5_", AdCacheManager.getInstance().getFileMd5(currentAdUnit.getVideoPath()));
+                macroCommon.addMarcoKey("_VMD5_", AdCacheManager.getInstance().getFileMd5(currentAdUnit.getVideoPath()));
                 try {
                     String encoder_video_url = URLEncoder.encode(currentAdUnit.getVideo_url(), "UTF-8");
-                    ((RewardVideoMacroCommon) macroCommon).addMarcoKey("_VURL_", encoder_video_url);
+                    macroCommon.addMarcoKey("_VURL_", encoder_video_url);
                 } catch (UnsupportedEncodingException e) {
                     SigmobLog.e(e.getMessage());
                 }
@@ -459,18 +458,12 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
     }
 
     /**
-     * Returns the newest stored unit for the placement by create_time. A result that is not a
-     * BaseAdUnit gives null.
+     * Returns the newest stored unit for the placement by create_time, or null.
      */
     public BaseAdUnit queryAdUnit(String placementId) {
 
 
-        Object result = AdCacheManager.query("ads", "adslot_id=?", new String[]{placementId}, "create_time DESC");
-        if (result != null && result instanceof BaseAdUnit) {
-            return (BaseAdUnit) result;
-        }
-
-        return null;
+        return AdCacheManager.query("ads", "adslot_id=?", new String[]{placementId}, "create_time DESC");
     }
 
     @Override
@@ -518,33 +511,30 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                 players.put(loadRequest.getPlacementId(), interstitialAdPlayer);
             }
 
-            final BaseAdUnit adObject = baseAdUnit;
-            final AdPlayer player = interstitialAdPlayer;
-
-            if (adObject != null) {
+            if (baseAdUnit != null) {
 
                 // Units from channel "1000" are cached, and their crid-to-campid pair is kept for
                 // later requests.
-                if (adObject.getAd_source_channel().equalsIgnoreCase("1000")) {
-                    cridToCampIdMap.put(adObject.getCrid(), adObject.getCamp_id());
-                    AdCacheManager.getInstance().addAdUnit(adObject);
+                if (baseAdUnit.getAd_source_channel().equalsIgnoreCase("1000")) {
+                    cridToCampIdMap.put(baseAdUnit.getCrid(), baseAdUnit.getCamp_id());
+                    AdCacheManager.getInstance().addAdUnit(baseAdUnit);
                 }
 
-                adType = adObject.getAd_type();
+                adType = baseAdUnit.getAd_type();
 
-                reportEvent("1", "respond", adObject.getAd_type(), adObject, adObject.getAdslot_id(), adObject.getLoad_id());
+                reportEvent("1", "respond", baseAdUnit.getAd_type(), baseAdUnit, baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id());
 
                 // For non-zero play modes, readiness comes from the DB insert: onSuccess clears
                 // isRequesting and marks the slot Ready. On failure the status is reset, and mode 2
                 // also ends the request.
-                if (adObject.getPlayMode() != 0) {
-                    adObject.insertToDB(new DbExecutor.Callback() {
+                if (baseAdUnit.getPlayMode() != 0) {
+                    baseAdUnit.insertToDB(new DbExecutor.Callback() {
                         @Override
                         public void onFailed(Throwable throwable) {
-                            adStatusMap.put(adObject.getAdslot_id(), AdStatus.AdStatusNone);
-                            postLoadError(SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode(), throwable.getMessage(), adObject.getAdslot_id());
+                            adStatusMap.put(baseAdUnit.getAdslot_id(), AdStatus.AdStatusNone);
+                            postLoadError(SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode(), throwable.getMessage(), baseAdUnit.getAdslot_id());
                             // Mode 2 has no player load to finish the request.
-                            if (adObject.getPlayMode() == 2) {
+                            if (baseAdUnit.getPlayMode() == 2) {
                                 isRequesting = false;
                                 loadNextPending();
                             }
@@ -553,12 +543,12 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                         @Override
                         public void onSuccess() {
                             isRequesting = false;
-                            expiredTimeMap.put(adObject.getAdslot_id(), adObject.getAdExpiredTime());
-                            loadTimeMap.put(adObject.getAdslot_id(), System.currentTimeMillis());
-                            adStatusMap.put(adObject.getAdslot_id(), AdStatus.AdStatusReady);
-                            postLoadError(0, null, adObject.getAdslot_id());
+                            expiredTimeMap.put(baseAdUnit.getAdslot_id(), baseAdUnit.getAdExpiredTime());
+                            loadTimeMap.put(baseAdUnit.getAdslot_id(), System.currentTimeMillis());
+                            adStatusMap.put(baseAdUnit.getAdslot_id(), AdStatus.AdStatusReady);
+                            postLoadError(0, null, baseAdUnit.getAdslot_id());
                             // Mode 2 loads no files now, so no player callback drains the queue.
-                            if (adObject.getPlayMode() == 2) {
+                            if (baseAdUnit.getPlayMode() == 2) {
                                 loadNextPending();
                             }
                         }
@@ -567,18 +557,18 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
 
                 // Modes 0 and 1 load assets now. Mode 0 becomes Ready in onAdLoaded, and mode 2
                 // loads assets in playAdUnit.
-                if (adObject.getPlayMode() != 2) {
+                if (baseAdUnit.getPlayMode() != 2) {
                     Map<String, Object> localExtra = new HashMap<>();
-                    localExtra.put("AD_UNIT_KEY", adObject);
-                    localExtra.put("broadcastIdentifier", (long) adObject.getRequest_id().hashCode());
-                    player.load(ClientInfo.getInstance().getContext(), localExtra, adObject);
+                    localExtra.put("AD_UNIT_KEY", baseAdUnit);
+                    localExtra.put("broadcastIdentifier", (long) baseAdUnit.getRequest_id().hashCode());
+                    interstitialAdPlayer.load(ClientInfo.getInstance().getContext(), localExtra, baseAdUnit);
                 }
 
 
             } else {
                 adStatusMap.put(loadRequest.getPlacementId(), AdStatus.AdStatusNone);
                 postPreLoadFail(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
-                reportEvent("0", "respond", adType, adObject, loadRequest.getPlacementId(), loadRequest.getLoadId());
+                reportEvent("0", "respond", adType, baseAdUnit, loadRequest.getPlacementId(), loadRequest.getLoadId());
                 postLoadError(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
                 isRequesting = false;
                 loadNextPending();
@@ -888,7 +878,6 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             adStatusMap.put(baseAdUnit.getAdslot_id(), AdStatus.AdStatusPlaying);
 
 
-            ClientInfo.getInstance();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
