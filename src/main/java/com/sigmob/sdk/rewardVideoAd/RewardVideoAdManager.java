@@ -57,7 +57,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
      * A zero errorCode reports load success, not an error. Both outcomes are delivered on the main
      * looper, and nothing is delivered while no listener is set.
      */
-    final void postLoadError(final int errorCode, final String errorMsg, final String placementId) {
+    final void postLoadResult(final int errorCode, final String errorMsg, final String placementId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -119,7 +119,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         });
     }
 
-    private void reportAdEvent(final BaseAdUnit baseAdUnit, final String eventName, final int adType, final String placementId, final String loadId,final int errorCode, final String errorMessage) {
+    private void reportAdError(final BaseAdUnit baseAdUnit, final String eventName, final int adType, final String placementId, final String loadId,final int errorCode, final String errorMessage) {
 
         PointReporter.reportError(eventName, errorCode, errorMessage, baseAdUnit, new PointReporter.PointCallback() {
             @Override
@@ -141,9 +141,9 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
     private void playAdUnit(final LoadAdRequest request, Activity activity, BaseAdUnit currentAdUnit) {
 
         AdStatus adStatus = adStatusMap.get(request.getPlacementId());
-        AdPlayer interstitial = players.get(request.getPlacementId());
+        AdPlayer adPlayer = players.get(request.getPlacementId());
 
-        if (interstitial == null) {
+        if (adPlayer == null) {
             postPlayError(SigmobError.ERROR_SIGMOB_AD_PLAY_CHECK_FAIL.getErrorCode(), "interstitial object is null", request.getPlacementId());
 
             PointReporter.reportError("play", SigmobError.ERROR_SIGMOB_AD_PLAY_CHECK_FAIL.getErrorCode(), "interstitial class is null", currentAdUnit);
@@ -190,16 +190,16 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
 
         if (macroCommon != null) {
             if (!TextUtils.isEmpty(ad_scene)) {
-                macroCommon.addMarcoKey("_ADSCENE_", ad_scene);
+                macroCommon.addMacroKey("_ADSCENE_", ad_scene);
             }
 
             // The video macros are filled only when the unit has a video URL. The URL is
             // percent-encoded as UTF-8 before it is stored as a macro value.
             if (!TextUtils.isEmpty(currentAdUnit.getVideo_url())) {
-                macroCommon.addMarcoKey("_VMD5_", AdCacheManager.getInstance().getFileMd5(currentAdUnit.getVideoPath()));
+                macroCommon.addMacroKey("_VMD5_", AdCacheManager.getInstance().getFileMd5(currentAdUnit.getVideoPath()));
                 try {
                     String encoder_video_url = URLEncoder.encode(currentAdUnit.getVideo_url(), "UTF-8");
-                    macroCommon.addMarcoKey("_VURL_", encoder_video_url);
+                    macroCommon.addMacroKey("_VURL_", encoder_video_url);
                 } catch (UnsupportedEncodingException e) {
                     SigmobLog.e(e.getMessage());
                 }
@@ -213,15 +213,15 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             localExtra.put("AD_UNIT_KEY", currentAdUnit);
             // The identifier is the request id's hashCode widened to long, so units with equal
             // request ids share one identifier.
-            localExtra.put("broadcastIdentifier", (long) currentAdUnit.getRequest_id().hashCode());
-            interstitial.load(ClientInfo.getInstance().getContext(), localExtra, currentAdUnit);
+            localExtra.put(AdPlayer.EXTRA_IDENTIFIER, (long) currentAdUnit.getRequest_id().hashCode());
+            adPlayer.load(ClientInfo.getInstance().getContext(), localExtra, currentAdUnit);
         }
 
         // Must be set before show(), because onAdShown and onAdPlayEnd read currentRequest's
         // options to preload the next ad.
         currentRequest = request;
-        interstitial.setAdScene(ad_scene);
-        interstitial.show(activity, currentAdUnit, request.getOptions());
+        adPlayer.setAdScene(ad_scene);
+        adPlayer.show(activity, currentAdUnit, request.getOptions());
         // Once shown, the ad no longer has a load time or expiry, so isAdExpired reports false for
         // this placement until a new ad loads.
         loadTimeMap.remove(request.getPlacementId());
@@ -311,14 +311,14 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         // created if this placement has none yet.
         if (adStatus == AdStatus.AdStatusReady) {
 
-            AdPlayer interstitial = players.get(placementId);
-            if (interstitial == null) {
-                interstitial = new AdPlayer(this);
-                players.put(placementId, interstitial);
+            AdPlayer adPlayer = players.get(placementId);
+            if (adPlayer == null) {
+                adPlayer = new AdPlayer(this);
+                players.put(placementId, adPlayer);
             }
 
             postPreLoadSuccess(placementId);
-            postLoadError(0, null, placementId);
+            postLoadResult(0, null, placementId);
             loadNextPending();
             return;
         }
@@ -338,7 +338,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
 
         if (url == null) {
             adStatusMap.put(placementId, AdStatus.AdStatusNone);
-            postLoadError(SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode(), "server url is null", placementId);
+            postLoadResult(SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode(), "server url is null", placementId);
 
             loadNextPending();
             return;
@@ -473,14 +473,14 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         reportEventWithRequestId("0", "respond", loadAdRequest.getAdType(), null, loadAdRequest.getPlacementId(), loadAdRequest.getLoadId(), requestId);
 
         if (errorCode == SigmobError.ERROR_SIGMOB_NETWORK.getErrorCode()) {
-            reportAdEvent(null, "network", loadAdRequest.getAdType(), loadAdRequest.getPlacementId(), loadAdRequest.getLoadId(), errorCode, errorMessage);
+            reportAdError(null, "network", loadAdRequest.getAdType(), loadAdRequest.getPlacementId(), loadAdRequest.getLoadId(), errorCode, errorMessage);
         } else {
             reportServerError(loadAdRequest.getAdType(), loadAdRequest.getPlacementId(), requestId, errorCode, errorMessage);
-            reportAdEvent(null, "request", loadAdRequest.getAdType(), loadAdRequest.getPlacementId(), loadAdRequest.getLoadId(), errorCode, errorMessage);
+            reportAdError(null, "request", loadAdRequest.getAdType(), loadAdRequest.getPlacementId(), loadAdRequest.getLoadId(), errorCode, errorMessage);
         }
 
         postPreLoadFail(errorCode, errorMessage, loadAdRequest.getPlacementId());
-        postLoadError(errorCode, errorMessage, loadAdRequest.getPlacementId());
+        postLoadResult(errorCode, errorMessage, loadAdRequest.getPlacementId());
         // Cleared only after the failure callbacks are posted, then the queue is drained.
         isRequesting = false;
 
@@ -504,11 +504,11 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             // Preload success is posted before the response is checked, so a null ad produces a
             // preload success followed by a preload fail.
             postPreLoadSuccess(loadRequest.getPlacementId());
-            AdPlayer interstitialAdPlayer = players.get(loadRequest.getPlacementId());
+            AdPlayer adPlayer = players.get(loadRequest.getPlacementId());
 
-            if (interstitialAdPlayer == null) {
-                interstitialAdPlayer = new AdPlayer(this);
-                players.put(loadRequest.getPlacementId(), interstitialAdPlayer);
+            if (adPlayer == null) {
+                adPlayer = new AdPlayer(this);
+                players.put(loadRequest.getPlacementId(), adPlayer);
             }
 
             if (baseAdUnit != null) {
@@ -532,7 +532,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                         @Override
                         public void onFailed(Throwable throwable) {
                             adStatusMap.put(baseAdUnit.getAdslot_id(), AdStatus.AdStatusNone);
-                            postLoadError(SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode(), throwable.getMessage(), baseAdUnit.getAdslot_id());
+                            postLoadResult(SigmobError.ERROR_SIGMOB_AD_DB_INSERT.getErrorCode(), throwable.getMessage(), baseAdUnit.getAdslot_id());
                             // Mode 2 has no player load to finish the request.
                             if (baseAdUnit.getPlayMode() == 2) {
                                 isRequesting = false;
@@ -546,7 +546,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                             expiredTimeMap.put(baseAdUnit.getAdslot_id(), baseAdUnit.getAdExpiredTime());
                             loadTimeMap.put(baseAdUnit.getAdslot_id(), System.currentTimeMillis());
                             adStatusMap.put(baseAdUnit.getAdslot_id(), AdStatus.AdStatusReady);
-                            postLoadError(0, null, baseAdUnit.getAdslot_id());
+                            postLoadResult(0, null, baseAdUnit.getAdslot_id());
                             // Mode 2 loads no files now, so no player callback drains the queue.
                             if (baseAdUnit.getPlayMode() == 2) {
                                 loadNextPending();
@@ -560,8 +560,8 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                 if (baseAdUnit.getPlayMode() != 2) {
                     Map<String, Object> localExtra = new HashMap<>();
                     localExtra.put("AD_UNIT_KEY", baseAdUnit);
-                    localExtra.put("broadcastIdentifier", (long) baseAdUnit.getRequest_id().hashCode());
-                    interstitialAdPlayer.load(ClientInfo.getInstance().getContext(), localExtra, baseAdUnit);
+                    localExtra.put(AdPlayer.EXTRA_IDENTIFIER, (long) baseAdUnit.getRequest_id().hashCode());
+                    adPlayer.load(ClientInfo.getInstance().getContext(), localExtra, baseAdUnit);
                 }
 
 
@@ -569,7 +569,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                 adStatusMap.put(loadRequest.getPlacementId(), AdStatus.AdStatusNone);
                 postPreLoadFail(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
                 reportEvent("0", "respond", adType, baseAdUnit, loadRequest.getPlacementId(), loadRequest.getLoadId());
-                postLoadError(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
+                postLoadResult(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), "ad is null", loadRequest.getPlacementId());
                 isRequesting = false;
                 loadNextPending();
             }
@@ -579,7 +579,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             adStatusMap.put(loadRequest.getPlacementId(), AdStatus.AdStatusNone);
             reportEvent("0", "respond", adType, baseAdUnit, loadRequest.getPlacementId(), loadRequest.getLoadId());
 
-            postLoadError(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), exception.getMessage(), loadRequest.getPlacementId());
+            postLoadResult(SigmobError.ERROR_SIGMOB_INFORMATION_LOSE.getErrorCode(), exception.getMessage(), loadRequest.getPlacementId());
             isRequesting = false;
             loadNextPending();
         }
@@ -588,7 +588,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
     @Override
     public void onAdLoadFailed(BaseAdUnit baseAdUnit, String errorCode) {
         SigmobLog.d("onInterstitialFailed() called with: errorCode = [" + errorCode + "]");
-        reportAdEvent(baseAdUnit, "load", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode);
+        reportAdError(baseAdUnit, "load", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode);
         reportEvent("0", "loadend", baseAdUnit.getAd_type(), baseAdUnit, baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id());
         AdTracker.track(baseAdUnit, AdTrackEvent.AD_LOAD_FAILURE);
 
@@ -597,7 +597,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         if (baseAdUnit != null) {
 
             if (baseAdUnit.getPlayMode() == 0) {
-                postLoadError(SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode, baseAdUnit.getAdslot_id());
+                postLoadResult(SigmobError.ERROR_SIGMOB_FILE_DOWNLOAD.getErrorCode(), errorCode, baseAdUnit.getAdslot_id());
 
                 if (baseAdUnit.getAd_source_channel().equalsIgnoreCase("1000")) {
                     cridToCampIdMap.remove(baseAdUnit.getCrid());
@@ -619,7 +619,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         // queue.
         if (loadRequest == null || TextUtils.isEmpty(loadRequest.getPlacementId())) {
             SigmobLog.e("loadAd error loadAdRequest or placementId is null");
-            postLoadError(SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode(), "placementId is null", null);
+            postLoadResult(SigmobError.ERROR_SIGMOB_REQUEST.getErrorCode(), "placementId is null", null);
             return;
         }
 
@@ -691,7 +691,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
             expiredTimeMap.put(object.getAdslot_id(), object.getAdExpiredTime());
             loadTimeMap.put(object.getAdslot_id(), System.currentTimeMillis());
             adStatusMap.put(object.getAdslot_id(), AdStatus.AdStatusReady);
-            postLoadError(0, null, object.getAdslot_id());
+            postLoadResult(0, null, object.getAdslot_id());
         }
 
         isRequesting = false;
@@ -717,7 +717,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         if (baseAdUnit != null) {
             AdCacheManager.deleteAdUnit(baseAdUnit);
             postPlayError(SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode, baseAdUnit.getAdslot_id());
-            reportAdEvent(baseAdUnit, "play", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode);
+            reportAdError(baseAdUnit, "play", baseAdUnit.getAd_type(), baseAdUnit.getAdslot_id(), baseAdUnit.getLoad_id(), SigmobError.ERROR_SIGMOB_AD_PLAY.getErrorCode(), errorCode);
 
         }
 
@@ -824,9 +824,9 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
         if (baseAdUnit == null)
             return;
 
-        AdPlayer mAdPlayer = players.get(baseAdUnit.getAdslot_id());
-        if (mAdPlayer != null) {
-            mAdPlayer.destroy();
+        AdPlayer adPlayer = players.get(baseAdUnit.getAdslot_id());
+        if (adPlayer != null) {
+            adPlayer.destroy();
         }
 
         if (adListener != null) {

@@ -9,7 +9,7 @@ import java.util.Map;
 public class RewardVideoMacroCommon {
     private final Map<String, String> macros = new HashMap<>();
 
-    public void addMarcoKey(String key, String value) {
+    public void addMacroKey(String key, String value) {
         macros.put(key, value);
     }
 
