@@ -754,12 +754,7 @@ public class RewardVideoAdManager implements AdsRequest.AdsRequestListener, AdPl
                     cridToCampIdMap.remove(baseAdUnit.getCrid());
                 }
 
-
-                if (adStatus == AdStatus.AdStatusReady) {
-
-                    adStatusMap.put(placementId, AdStatus.AdStatusNone);
-
-                }
+                adStatusMap.put(placementId, AdStatus.AdStatusNone);
 
             }
 
