@@ -182,6 +182,7 @@ public class RewardVideoAdTest {
         assertTrue(heard.toString(), heard.get(heard.size() - 1).endsWith(" p_no_video"));
         assertFalse(ad.isReady("p_no_video"));
 
+        // A query opens the library's database, so its ads table exists to be dropped.
         ad.manager.queryAdUnit("p_mode1");
         RuntimeEnvironment.getApplication().openOrCreateDatabase("sigmob_ads.db", 0, null).execSQL("DROP TABLE ads");
         ad.loadAd(new LoadAdRequest("user-1", "p_mode2", null));
